@@ -1,0 +1,16 @@
+/*
+ * STAND-IN, not the real SDK: part of the Amazon sign-in SDK (com.amazon.identity.auth.device.api)
+ * that the app is built against on Fire OS. Only the members the app calls; it plays a device
+ * that is signed in.
+ */
+package com.amazon.identity.auth.device.api;
+
+/**
+ * The scheme a request is authenticated with; the stand-in adds nothing to the request, which
+ * carries the access token the app sets.
+ */
+public class AuthenticationMethod {
+
+    AuthenticationMethod() {
+    }
+}

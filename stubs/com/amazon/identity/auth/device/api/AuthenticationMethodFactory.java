@@ -1,0 +1,18 @@
+/*
+ * STAND-IN, not the real SDK: part of the Amazon sign-in SDK (com.amazon.identity.auth.device.api)
+ * that the app is built against on Fire OS. Only the members the app calls; it plays a device
+ * that is signed in.
+ */
+package com.amazon.identity.auth.device.api;
+
+import android.content.Context;
+
+public class AuthenticationMethodFactory {
+
+    public AuthenticationMethodFactory(Context context, String account) {
+    }
+
+    public AuthenticationMethod newAuthenticationMethod(AuthenticationType type) {
+        return new AuthenticationMethod();
+    }
+}
