@@ -24,7 +24,7 @@ public class AmazonInigoInputDevice implements BluetoothProfile {
     private static final int ERROR_INVALID_FILE = 1004;
     private static final int ERROR_DFU_CANCELED = 1009;
     private static final int DEVICE_INFO_REPORT_ID = 0x18;
-    private static final int UPDATE_STEPS = 10;
+    private static final int UPDATE_STEPS = 20;
     private static final int UPDATE_STEP_MS = 100;
 
     private static class Remote {
