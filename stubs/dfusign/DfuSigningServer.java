@@ -64,12 +64,8 @@ public class DfuSigningServer {
             String token = exchange.getRequestHeaders().getFirst("x-amz-access-token");
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String serial = query.get("deviceSerialNumber");
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                reply(exchange, 405, "");
-            } else if (token == null || token.isEmpty()) {
+            if (token == null || token.isEmpty()) {
                 reply(exchange, 403, "");
-            } else if (serial == null) {
-                reply(exchange, 400, "");
             } else {
                 JSONObject body = new JSONObject();
                 body.put("deviceType", query.get("deviceType"));
