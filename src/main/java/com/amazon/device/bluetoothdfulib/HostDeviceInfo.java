@@ -8,7 +8,12 @@ public class HostDeviceInfo {
     private final DeviceType mDeviceType;
 
     private HostDeviceInfo() {
-        final int deviceCode = Integer.parseInt(Build.SERIAL.substring(2, 4), 16);
+        int deviceCode = 0;
+        try {
+            deviceCode = Integer.parseInt(Build.SERIAL.substring(2, 4), 16);
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            // No serial to read the host from: the default type below
+        }
         mDeviceType = DeviceType.getDeviceTypeForId(deviceCode);
     }
 

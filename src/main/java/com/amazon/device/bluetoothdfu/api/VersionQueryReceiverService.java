@@ -120,6 +120,7 @@ public class VersionQueryReceiverService extends IntentService implements Progre
           bundle.putString(PARAM_DSN, device.getSerialNumber());
           bundle.putInt(PARAM_VERSION, device.getFirmwareVersion());
           bundle.putInt(PARAM_BATTERY, device.getBatteryLevel());
+          bundle.putInt(PARAM_DEVICE_TYPE, device.getDeviceType());
         } else {
           // device not in cache either
           throw new DfuException("Device cannot be acquired and info is not in cache");

@@ -150,7 +150,8 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
   private void nextPage() {
     if (mShowInstructions) {
       mShowInstructions = false;
-    } else if (mCurrentPage != UPDATE_FAILED_INDEX && mUpdateResult != ProgressLogger.UpdateResult.SUCCESS) {
+    } else if (mCurrentPage != UPDATE_FAILED_INDEX && mCurrentPage != UPDATE_INTERRUPTED_INDEX
+        && mUpdateResult != ProgressLogger.UpdateResult.SUCCESS) {
       mCurrentPage = UPDATE_FAILED_INDEX;
     } else if (mCurrentPage == INSTRUCTIONS_INDEX && !mShowInstructions) {
       mCurrentPage = UPDATE_OCCURRING_INDEX;

@@ -44,6 +44,7 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
      * register a second one.
      */
     private InputManager mInputMgr;
+    private InputManager.InputDeviceListener mInputDeviceListener;
 
     public DeviceInfoTaskLoader(Context context) {
         super(context);
@@ -165,7 +166,7 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
             if (null == mInputMgr) {
                 mInputMgr = (InputManager) getContext().getSystemService(Context.INPUT_SERVICE);
                 // A null handler runs the callbacks on the calling thread's looper.
-                mInputMgr.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+                mInputMgr.registerInputDeviceListener(mInputDeviceListener = new InputManager.InputDeviceListener() {
                     @Override
                     public void onInputDeviceAdded(int deviceId) {
                         if (mInputMgr != null) {
@@ -221,6 +222,12 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
         // Stops any running load before dropping the result, so the old list isn't delivered
         // afterwards.
         onStopLoading();
+
+        // The next start registers the input device listener again.
+        if (mInputMgr != null) {
+            mInputMgr.unregisterInputDeviceListener(mInputDeviceListener);
+            mInputMgr = null;
+        }
 
         if (mDevices != null) {
             mDevices = null;

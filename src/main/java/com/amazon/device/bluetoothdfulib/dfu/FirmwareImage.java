@@ -105,10 +105,13 @@ public class FirmwareImage {
 
                     byte[] buffer2 = new byte[1024]; // TODO: dont parse 1k at a time...
                     int size;
-                    while ((size = in.read(buffer2)) != -1) {
-                        buffer.put(buffer2, 0, size);
+                    try {
+                        while ((size = in.read(buffer2)) != -1) {
+                            buffer.put(buffer2, 0, size);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
 
                     // The length is the number of bytes read; the array keeps its full allocated
                     // size.

@@ -43,14 +43,15 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
      * on this instance return at once.
      */
     final CountDownLatch mLatch = new CountDownLatch(1);
-    private IAmazonInigoInputDevice mInigoProxy = null;
-    private int mUpdateCompletionCode = 0;
+    private volatile IAmazonInigoInputDevice mInigoProxy = null;
+    private volatile int mUpdateCompletionCode = 0;
     private String INIGO_DFU_FILE_ASSETS = "UNKNOWN";
     /**
-     * initBinaryUpdate appends the image file name to this value each time it runs, e.g. "/cache/"
-     * becomes "/cache/Inigo1_5.bin".
+     * initBinaryUpdate sets this to the image file name in INIGO_DFU_FILE_DIR, e.g.
+     * "/cache/Inigo1_5.bin".
      */
-    private String INIGO_DFU_FILE_TMP = "/cache/";
+    private static final String INIGO_DFU_FILE_DIR = "/cache/";
+    private String INIGO_DFU_FILE_TMP = INIGO_DFU_FILE_DIR;
 
     protected InigoDFU(String macAddress) throws DfuException {
 
@@ -125,9 +126,9 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
             // The copy must exist before the proxy is started, since the proxy is given only its
             // path.
             initBinaryUpdate(syncFirmwareUpgradeTask.mMcuFirmwareImage);
-            mInigoProxy.startDFU(mDevice, INIGO_DFU_FILE_TMP);
-
+            // Reset before the start, since the device may complete before startDFU returns.
             mUpdateCompletionCode = UPDATE_INIT_STATE;
+            mInigoProxy.startDFU(mDevice, INIGO_DFU_FILE_TMP);
 
             FirmwareImage firmwareImage = syncFirmwareUpgradeTask.mMcuFirmwareImage;
             if (firmwareImage == null) {
@@ -138,10 +139,15 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
                     res.getString(R.string.remote_name_short));
 
             // The device reports completion through onCompletion, which sets a nonzero code; there
-            // is no overall timeout, so only completion, cancellation or interruption ends this
-            // loop.
+            // is no overall timeout, so only completion, cancellation, interruption or the loss of
+            // the profile service ends this loop.
             while (mUpdateCompletionCode == UPDATE_INIT_STATE) {
                 try {
+
+                    // A lost profile service sends no completion.
+                    if (!isConnected()) {
+                        throw new DfuLinkLossException();
+                    }
 
                     // The device is told to cancel before the exception leaves, so it does not
                     // keep flashing.
@@ -153,7 +159,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
                     Thread.sleep(SLEEP_TIME_MS);
 
                 } catch (InterruptedException e) {
-                    mInigoProxy.cancelDFU(mDevice);
+                    if (isConnected()) mInigoProxy.cancelDFU(mDevice);
                     throw new DfuCancelledException();
                 }
             }
@@ -338,7 +344,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
     private void initBinaryUpdate(FirmwareImage firmwareImage) throws DfuException {
 
         InputStream in = null;
-        OutputStream out;
+        OutputStream out = null;
 
         try {
             File file = null;
@@ -358,7 +364,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
                 in = new FileInputStream(firmwareImage.getName());
             }
 
-            INIGO_DFU_FILE_TMP = INIGO_DFU_FILE_TMP + INIGO_DFU_FILE_ASSETS;
+            INIGO_DFU_FILE_TMP = INIGO_DFU_FILE_DIR + INIGO_DFU_FILE_ASSETS;
 
             out = new FileOutputStream(INIGO_DFU_FILE_TMP);
 
@@ -385,6 +391,12 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
         } catch (IOException e) {
             mLogger.error("Failed to copy binary file: " + INIGO_DFU_FILE_ASSETS, e);
             throw new DfuException(e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -372,10 +372,10 @@ public class RfcommDFU extends DFU
 		}
 		
 		public byte[] spiReadSector(int location) throws DfuException {
-			send(CMD_SPI_READ);
+			send(CMD_SPI_READ, littleEndian(location));
 			Response r = receive();
 			// @TODO - what if it fails? retry?
-			return r.data;
+			return (r==null)?null:r.data;
 		}
 		
 		
@@ -385,9 +385,9 @@ public class RfcommDFU extends DFU
 		{
 			send(CMD_STATUS);
 			Response r = receive(CMD_STATUS, 1);
-			// An empty reply gives -1, which has bit 0 set. spiErase() therefore keeps polling on
-			// it until its timeout.
-			return (r.data.length == 0) ? -1 : r.data[0];
+			// A missing or empty reply gives -1, which has bit 0 set. spiErase() therefore keeps
+			// polling on it until its timeout.
+			return (r == null || r.data.length == 0) ? -1 : r.data[0];
 		}
 		
 		
@@ -1432,12 +1432,14 @@ public class RfcommDFU extends DFU
 
 	DsnHmacWebService getDsnHmacWebService()
 	{
-		// Created lazily. If construction fails, the exception is swallowed and null is returned,
+		// Created lazily. If construction fails, the exception is logged and null is returned,
 		// which getHashFromDsn() turns into an authentication failure.
 		if (mDsnHmacWebService == null) {
 			try {
 				mDsnHmacWebService = new DsnHmacWebService();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e(TAG, "Unable to create the DSN/HMAC web service manager", e);
+			}
 		}
 
 		return mDsnHmacWebService;
@@ -1448,17 +1450,18 @@ public class RfcommDFU extends DFU
 		@Override
 		public void onSuccess(DsnHmacWebService.WebServicePayload payload) {
 			Log.d(TAG, "DsnHmacWebService.onSuccess(): DSN = " + payload.getDeviceSerialNumber() + ", signature received = " + (payload.getSignature() != null));
-			mDsnHmacWebServiceHasResults = true;
 			mDsnHmacWebServiceResult = payload;
 			mDsnHmacWebServiceErrorCode = 0;
+			// Set last: the volatile write publishes the two fields above to getHashFromDsn().
+			mDsnHmacWebServiceHasResults = true;
 		}
 
 		@Override
 		public void onError(int errCode, DsnHmacWebService.WebServicePayload payload) {
 			Log.d(TAG, "DsnHmacWebService.onError(): error code = " + errCode + ", DSN = " + payload.getDeviceSerialNumber());
-			mDsnHmacWebServiceHasResults = true;
 			mDsnHmacWebServiceResult = payload;
 			mDsnHmacWebServiceErrorCode = errCode;
+			mDsnHmacWebServiceHasResults = true;
 		}
 	};
 

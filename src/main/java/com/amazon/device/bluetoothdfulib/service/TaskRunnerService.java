@@ -176,7 +176,7 @@ public class TaskRunnerService extends Service {
             }
 
             // Drops the listeners and removes this node from sCurrentTasks, so later calls for
-            // this address find nothing.
+            // this address find nothing, unless a newer task has taken the address.
             clear();
         }
 
@@ -185,7 +185,7 @@ public class TaskRunnerService extends Service {
             updateTask = null;
 
             DFUNode removed = sCurrentTasks.get(address);
-            sCurrentTasks.remove(address);
+            if (removed == this) sCurrentTasks.remove(address);
         }
     }
 

@@ -2,6 +2,8 @@ package com.amazon.device.bluetoothdfulib.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -83,11 +85,15 @@ public abstract class DfuTask extends AsyncTask<Void, ProgressLogger.Event, DfuE
             workerThreadLogger.error("Failure with error: " + e.getMessage());
             Log.e(TAG, "Failure with error: ", e);
 
-            if (e instanceof DfuCancelledException) {
-                // On cancellation the listener is notified at once, from the worker thread.
-                // AsyncTask still calls onPostExecute on the UI thread with the same result unless
-                // the task itself was cancelled.
-                this.onPostExecute(e);
+            if (e instanceof DfuCancelledException && isCancelled()) {
+                // A cancelled task gets no onPostExecute from AsyncTask, so the listener is
+                // notified here, on the UI thread like every other result.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPostExecute(e);
+                    }
+                });
             }
 
         } catch (Throwable th) {

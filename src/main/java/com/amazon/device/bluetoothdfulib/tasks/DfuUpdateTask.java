@@ -21,7 +21,7 @@ public class DfuUpdateTask extends DfuTask {
 
 	public boolean mVerifyImageSignature = true;
 
-	private boolean mAllowFlash = true;
+	private volatile boolean mAllowFlash = true;
 
 	/**
 	 * The latch has a count of 1 and is released only by the first setAllowFlash(true). Calling

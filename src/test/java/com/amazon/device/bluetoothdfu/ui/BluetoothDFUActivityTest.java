@@ -141,7 +141,7 @@ public class BluetoothDFUActivityTest {
         mActivity.onBackPressed();
         idle();
         click(R.id.update_interrupted_interrupt_button);
-        assertTrue(page() instanceof UpdateFailedFragment);
+        assertTrue(mActivity.isFinishing());
     }
 
     private void failWith(int type, UpdateResult result) {

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.input.InputManagerGlobal;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amazon.device.bluetoothdfu.Host;
 import com.amazon.device.bluetoothdfu.R;
+import com.amazon.device.bluetoothdfulib.HostDeviceInfo;
 import com.amazon.device.bluetoothdfulib.dfu.DeviceCache;
 
 import org.junit.Before;
@@ -20,7 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Constructor;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePickerActivityTest {
@@ -67,6 +75,30 @@ public class DevicePickerActivityTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         String instructions = ((TextView) mActivity.findViewById(R.id.label_no_controller_found)).getText().toString();
         assertTrue(instructions, instructions.contains("your Fire TV in Bluetooth settings"));
+    }
+
+    @Test
+    public void aHostWithoutAReadableSerialIsTakenForAFireTv() throws Exception {
+        Constructor<HostDeviceInfo> host = HostDeviceInfo.class.getDeclaredConstructor();
+        host.setAccessible(true);
+        for (String serial : new String[] {"unknown", "G0"}) {
+            ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
+            assertEquals(HostDeviceInfo.DeviceType.FIRE_TV, host.newInstance().getDeviceType());
+        }
+    }
+
+    @Test
+    public void closingTheListStopsWatchingInputDevices() throws Exception {
+        List<?> listeners = ReflectionHelpers.getField(InputManagerGlobal.getInstance(), "mInputDeviceListeners");
+        int before = listeners.size();
+        ActivityController<DevicePickerActivity> picker = Robolectric.buildActivity(DevicePickerActivity.class).setup();
+        mActivity = picker.get();
+        mList = mActivity.findViewById(android.R.id.list);
+        awaitSearch();
+        assertEquals(before + 1, listeners.size());
+
+        picker.pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.amazon.device.bluetoothdfulib.dfu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class InigoDFUTest {
@@ -57,6 +59,7 @@ public class InigoDFUTest {
     static class Recorder implements ProgressLogger.EventListener {
         final List<ProgressLogger.Event> events = new CopyOnWriteArrayList<ProgressLogger.Event>();
         volatile ProgressLogger.UpdateResult result;
+        volatile boolean onMainThread;
 
         boolean saw(ProgressLogger.EventType type) {
             for (ProgressLogger.Event event : events) {
@@ -72,6 +75,7 @@ public class InigoDFUTest {
 
         @Override
         public void onCompletion(ProgressLogger.UpdateResult updateResult, String message) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             result = updateResult;
         }
     }
@@ -162,8 +166,62 @@ public class InigoDFUTest {
         Host.idleUntil(() -> recorder.result != null);
 
         assertEquals(ProgressLogger.UpdateResult.ERROR_CANCELLED, recorder.result);
+        assertTrue(recorder.onMainThread);
         assertEquals(device, cancelled.get(0));
         assertFalse(new File(COPY).exists());
+    }
+
+    @Test
+    public void aNewUpdateStartedWhileACancelledOneEndsKeepsItsPlace() throws Exception {
+        String mac = "00:11:22:33:66:15";
+        remote(new AmazonInigoInputDevice(), mac, 80);
+        TaskRunnerService service = Host.serveTaskRunner();
+        Recorder first = new Recorder();
+        InigoDFU firstDfu = open(mac);
+        service.startTask(mac, new DfuUpdateTask(mApp, firstDfu));
+        service.addListener(mac, first);
+        Host.idleUntil(() -> first.saw(ProgressLogger.EventType.PROGRESS));
+
+        service.cancelTask(mac);
+        for (int wait = 0; firstDfu.isConnected() && wait < 1000; wait++) {
+            Thread.sleep(10);
+        }
+        remote(new AmazonInigoInputDevice(), mac, 80);
+        service.startTask(mac, new DfuUpdateTask(mApp, open(mac)));
+        Host.idleUntil(() -> first.result != null);
+        assertEquals(ProgressLogger.UpdateResult.ERROR_CANCELLED, first.result);
+
+        assertNotNull(service.getStatus(mac));
+        Recorder second = new Recorder();
+        service.addListener(mac, second);
+        Host.idleUntil(() -> second.result != null);
+        assertEquals(ProgressLogger.UpdateResult.SUCCESS, second.result);
+    }
+
+    /** A remote that takes every update and never ends one by itself. */
+    private static class SilentRemote extends AmazonInigoInputDevice {
+        final AtomicBoolean started = new AtomicBoolean();
+
+        @Override
+        public void startDFU(BluetoothDevice device, String filePath) {
+            started.set(true);
+        }
+    }
+
+    @Test
+    public void theUpdateEndsWhenTheProfileServiceGoesAway() throws Exception {
+        String mac = "00:11:22:33:66:16";
+        SilentRemote profile = new SilentRemote();
+        remote(profile, mac, 80);
+        TaskRunnerService service = Host.serveTaskRunner();
+        Recorder recorder = new Recorder();
+        service.startTask(mac, new DfuUpdateTask(mApp, open(mac)));
+        service.addListener(mac, recorder);
+        Host.idleUntil(profile.started::get);
+
+        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(INIGO_PROFILE, profile);
+        Host.idleUntil(() -> recorder.result != null);
+        assertEquals(ProgressLogger.UpdateResult.ERROR_LINK_LOSS, recorder.result);
     }
 
     @Test
@@ -249,8 +307,12 @@ public class InigoDFUTest {
         assertSame(DfuLowBatteryException.class, updateError("00:11:22:33:66:12", 0));
     }
 
-    /** A remote that ends every update with the given result code. */
+    /** A remote that ends every update with the given result code, after 50 ms or at once. */
     private String completionError(String mac, final int code) {
+        return completionError(mac, code, false);
+    }
+
+    private String completionError(String mac, final int code, final boolean atOnce) {
         remote(new AmazonInigoInputDevice() {
             private AmazonBluetoothInputDevice.UpdateProgressListener mListener;
 
@@ -261,6 +323,10 @@ public class InigoDFUTest {
 
             @Override
             public void startDFU(BluetoothDevice device, String filePath) {
+                if (atOnce) {
+                    mListener.onCompletion(code);
+                    return;
+                }
                 new Thread(() -> {
                     try {
                         Thread.sleep(50);
@@ -292,5 +358,10 @@ public class InigoDFUTest {
         assertTrue(completionError("00:11:22:33:66:28", 1009).startsWith(DfuCancelledException.class.getSimpleName()));
         assertEquals("DfuException: Error: DFU failed for some unknown reason. Error code = 1001",
                 completionError("00:11:22:33:66:29", 1001));
+    }
+
+    @Test(timeout = 20000)
+    public void aResultGivenBeforeStartDfuReturnsEndsTheUpdate() {
+        assertEquals("DfuException: Error: Invalid file", completionError("00:11:22:33:66:31", 1004, true));
     }
 }
