@@ -41,10 +41,12 @@ public class DevicePickerActivityTest {
         Host.fireTv();
     }
 
-    private void start() throws Exception {
-        mActivity = Robolectric.buildActivity(DevicePickerActivity.class).setup().get();
+    private ActivityController<DevicePickerActivity> start() throws Exception {
+        ActivityController<DevicePickerActivity> picker = Robolectric.buildActivity(DevicePickerActivity.class).setup();
+        mActivity = picker.get();
         mList = mActivity.findViewById(android.R.id.list);
         awaitSearch();
+        return picker;
     }
 
     private void awaitSearch() throws Exception {
@@ -91,10 +93,7 @@ public class DevicePickerActivityTest {
     public void closingTheListStopsWatchingInputDevices() throws Exception {
         List<?> listeners = ReflectionHelpers.getField(InputManagerGlobal.getInstance(), "mInputDeviceListeners");
         int before = listeners.size();
-        ActivityController<DevicePickerActivity> picker = Robolectric.buildActivity(DevicePickerActivity.class).setup();
-        mActivity = picker.get();
-        mList = mActivity.findViewById(android.R.id.list);
-        awaitSearch();
+        ActivityController<DevicePickerActivity> picker = start();
         assertEquals(before + 1, listeners.size());
 
         picker.pause().stop().destroy();
