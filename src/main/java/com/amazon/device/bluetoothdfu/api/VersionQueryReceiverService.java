@@ -94,12 +94,12 @@ public class VersionQueryReceiverService extends IntentService implements Progre
         // Thunder devices report no DSN
         if (versionText.startsWith("Thunder")) {
           bundle.putString(PARAM_DSN, null);
-          bundle.putInt(PARAM_DEVICE_TYPE, 2);
+          bundle.putInt(PARAM_DEVICE_TYPE, DeviceType.THUNDER);
         } else {
           // For other devices store the DSN
           String deviceSerialNumber = dfu.getSerialNumber();
           bundle.putString(PARAM_DSN, deviceSerialNumber);
-          bundle.putInt(PARAM_DEVICE_TYPE, 1);
+          bundle.putInt(PARAM_DEVICE_TYPE, DeviceType.HURLEY);
         }
         // Battery level is read for all device types
         bundle.putInt(PARAM_BATTERY, dfu.getBatteryLevel());
@@ -129,7 +129,7 @@ public class VersionQueryReceiverService extends IntentService implements Progre
 
       Log.d(TAG, String.format("Reply for mac %s with %s=%s, %s=%d, %s=%d",
           Utils.maskMACAddress(deviceMAC),
-          PARAM_DSN, bundle.getString("dsn"),
+          PARAM_DSN, bundle.getString(PARAM_DSN),
           PARAM_VERSION, bundle.getInt(PARAM_VERSION),
           PARAM_BATTERY, bundle.getInt(PARAM_BATTERY)));
 

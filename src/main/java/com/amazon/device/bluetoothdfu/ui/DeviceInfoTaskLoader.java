@@ -55,7 +55,7 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
     private boolean isSupportedInputDevice(DeviceCache.Device deviceInfo) {
         // Type 2 is written by loadDeviceInfoToCache only when the software version text starts
         // with "Thunder". Every other device gets type 1 and is filtered out here.
-        return (deviceInfo.getDeviceType() == 2);
+        return (deviceInfo.getDeviceType() == DeviceType.THUNDER);
     }
 
     /* Use the DFU class to populate the DeviceCache with the version, serial number and battery level
@@ -69,7 +69,7 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
         int version = 0;
         String serialNumber = null;
         int batt_val = 0;
-        int type = 1;
+        int type = DeviceType.HURLEY;
 
         try {
             // A null result is not an error here. The device's existing cache entry is used
@@ -85,7 +85,7 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
                 version = deviceType.getVersionInt(swVersion);
 
                 if (swVersion.startsWith("Thunder")) {
-                    type = 2;
+                    type = DeviceType.THUNDER;
                 } else {  //if not Thunder, assume it is Hurley
                     serialNumber = DfuInstance.getSerialNumber();
                 }

@@ -116,10 +116,10 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
             // to the previous logger.
             mLogger = logger;
             int batteryPercentage = getBatteryLevel();
-            // A negative level is taken as a lost link; 10 % or less refuses to start.
+            // A negative level is taken as a lost link; MIN_BATTERY_LEVEL or less refuses to start.
             if (batteryPercentage < 0) {
                 throw new DfuLinkLossException();
-            } else if (batteryPercentage <= 10) {
+            } else if (batteryPercentage <= MIN_BATTERY_LEVEL) {
                 throw new DfuLowBatteryException();
             }
 
@@ -164,8 +164,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
                 }
             }
 
-            // 1000 is the completion code of a successful update
-            if (mUpdateCompletionCode != 1000) {
+            if (mUpdateCompletionCode != SUCCESS) {
                 throwErrorException(mUpdateCompletionCode);
             } else {
                 if (syncFirmwareUpgradeTask.mBroadcastCompletion) {
@@ -180,8 +179,8 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
         try {
 
             if (mContext != null) {
-                // 424215556 is the profile id of the Inigo input device service
-                BluetoothAdapter.getDefaultAdapter().getProfileProxy(mContext, this, 424215556);
+                BluetoothAdapter.getDefaultAdapter().getProfileProxy(mContext, this,
+                        IAmazonInigoInputDevice.AMAZON_INIGO_INPUT_DEVICE);
                 // A timeout here only logs; the caller learns of it through isConnected().
                 if (mLatch.await(CONNECTION_TIME_OUT, TimeUnit.MILLISECONDS))
                     Log.d(TAG, "Received Bluetooth Profile service connection");
@@ -199,8 +198,8 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
         if (isConnected()) {
             Log.d(TAG, "Closing connection to " + Utils.maskMACAddress(mDevice.getAddress()));
             mInigoProxy.unregisterProgressListener();
-            // Same profile id as used in open().
-            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(424215556, mInigoProxy.getBluetoothProfile());
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(IAmazonInigoInputDevice.AMAZON_INIGO_INPUT_DEVICE,
+                    mInigoProxy.getBluetoothProfile());
         }
     }
 
@@ -408,28 +407,28 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
     }
 
     /**
-     * 1000 returns normally; each listed code maps to its own exception, and any other code gets
+     * SUCCESS returns normally; each listed code maps to its own exception, and any other code gets
      * the generic message.
      */
     private void throwErrorException(int resultCode) throws DfuException {
         switch (resultCode) {
-            case 1000:
+            case SUCCESS:
                 break;
-            case 1002:
+            case ERROR_NOT_SUPPORTED:
                 throw new DfuUnsupportedDeviceException();
-            case 1003:
+            case ERROR_NO_MEMORY:
                 throw new DfuException("Error: No memory");
-            case 1004:
+            case ERROR_INVALID_FILE:
                 throw new DfuException("Error: Invalid file");
-            case 1005:
+            case ERROR_WRITE_FAILED:
                 throw new DfuException("Error: Write failed");
-            case 1006:
+            case ERROR_READ_FAILED:
                 throw new DfuException("Error: Read failed");
-            case 1007:
+            case ERROR_DFU_VERIFY_FAILED:
                 throw new DfuException("Error: DFU Verification failed");
-            case 1008:
+            case ERROR_LINK_LOSS:
                 throw new DfuLinkLossException();
-            case 1009:
+            case ERROR_DFU_CANCELED:
                 throw new DfuCancelledException();
             default:
                 throw new DfuException("Error: DFU failed for some unknown reason. Error code = " + resultCode);

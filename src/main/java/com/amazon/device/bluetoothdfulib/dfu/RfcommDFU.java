@@ -1046,11 +1046,11 @@ public class RfcommDFU extends DFU
 		rootLogger.info("Verifying battery level");
 
 
-		// A battery at or below 10 refuses the update, as does a host at or below 10 %.
+		// A battery at or below MIN_BATTERY_LEVEL refuses the update, as does a host at or below it.
 		int batteryLevel = getBatteryLevel();
 
         // Verify the remote battery level to start and continue with update
-		if (batteryLevel <= 10)
+		if (batteryLevel <= MIN_BATTERY_LEVEL)
         {
             throw new DfuLowBatteryException();
         }
@@ -1060,7 +1060,7 @@ public class RfcommDFU extends DFU
 		float hostBattery = getHostBatteryLevel();
 
 		// Verify the host battery level to start and continue with update
-		if (hostBattery <= 10.0f)
+		if (hostBattery <= MIN_BATTERY_LEVEL)
 		{
 			throw new DfuHostLowBatteryException();
 		}
@@ -1174,11 +1174,11 @@ public class RfcommDFU extends DFU
 		childLogger.setProgress(0.5f);
 
 
-		childLogger.info("Verifying battery level > %d prior to flashing" , 10);
-		childLogger.info("Verifying host battery level > %d prior to flashing" , 10);
+		childLogger.info("Verifying battery level > %d prior to flashing" , MIN_BATTERY_LEVEL);
+		childLogger.info("Verifying host battery level > %d prior to flashing" , MIN_BATTERY_LEVEL);
 		
 		// Verify battery level again
-		if (getBatteryLevel() <= 10)
+		if (getBatteryLevel() <= MIN_BATTERY_LEVEL)
 			throw new DfuLowBatteryException();
 
 		childLogger.info("Verifying host battery level");
@@ -1186,7 +1186,7 @@ public class RfcommDFU extends DFU
 		float hostBattery = getHostBatteryLevel();
 
 		// Verify the host battery level to start and continue with update
-		if (hostBattery <= 10.0f)
+		if (hostBattery <= MIN_BATTERY_LEVEL)
 		{
 			throw new DfuHostLowBatteryException();
 		}
@@ -1209,7 +1209,7 @@ public class RfcommDFU extends DFU
 		throwIfCancelled(task);
 
 		// get the battery level requirement check again after permission to continue has been granted
-		if (getBatteryLevel() <= 10)
+		if (getBatteryLevel() <= MIN_BATTERY_LEVEL)
 			throw new DfuLowBatteryException();
 
 		childLogger.info("Verifying host battery level");
@@ -1217,7 +1217,7 @@ public class RfcommDFU extends DFU
 		hostBattery = getHostBatteryLevel();
 
 		// Verify the host battery level to start and continue with update
-		if (hostBattery <= 10.0f)
+		if (hostBattery <= MIN_BATTERY_LEVEL)
 		{
 			throw new DfuHostLowBatteryException();
 		}
@@ -1384,7 +1384,7 @@ public class RfcommDFU extends DFU
 			throw new DfuInvalidAuthenticationException(); // TODO: need to add another exception
 		}
 
-		mgr.callWebService("Hurley2", dsn, mOnDsnHmacWebServiceListener);
+		mgr.callWebService(DsnHmacWebService.DeviceType_Hurley2, dsn, mOnDsnHmacWebServiceListener);
 
 		final int max_wait_time = 2000;  // in millisecond
 		int loop_wait = 50; // in millisecond

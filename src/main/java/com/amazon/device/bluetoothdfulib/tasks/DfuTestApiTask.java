@@ -79,12 +79,11 @@ public class DfuTestApiTask extends DfuTask {
 			byte cmd = 0x77;
 			logger.info("==>Test invalid command 0x%02x", cmd);
 			RfcommDFU.Response response = rfcommDfu.getConnection().sendCommand(cmd, null);
-			// 2 = ERROR_INVALID
-			verify(response.errorCode == 2, logger, "Expecting the device to respond ERROR_INVALID to an invalid command");
+			verify(response.errorCode == RfcommDFU.ERROR_INVALID, logger, "Expecting the device to respond ERROR_INVALID to an invalid command");
 
 			logger.info("==>Test CMD_STATUS");
 			int flash_status = rfcommDfu.getConnection().getSpiStatus();
-			verify(flash_status == 0, logger, "Flash status is expected to report READY 0x%02x", 0);
+			verify(flash_status == RfcommDFU.RESPONSE_BUFFER_READY, logger, "Flash status is expected to report READY 0x%02x", RfcommDFU.RESPONSE_BUFFER_READY);
 
 			// Each group below reopens the connection and erases flash first, so no group depends
 			// on state left by the one before.
@@ -92,7 +91,7 @@ public class DfuTestApiTask extends DfuTask {
 
 			// =============================================================
 
-			// Command 5 is CMD_WRITE, 30000 ms is the erase timeout
+			// 30000 ms is the erase timeout
 			logger.info("==>Test sending CMD_WRITE with an invalid image type");
 			rfcommDfu.open();
 			sleep(200);
@@ -100,8 +99,8 @@ public class DfuTestApiTask extends DfuTask {
 			// Image type 0x77 does not match the device's image id, so the device must reject the
 			// header.
 			byte[] header = createHeader(type.sectorSize, 100000, (byte) 0x77, (int) 0x11223344);
-			response = rfcommDfu.getConnection().sendCommand((byte) 5, header);
-			verify(response.errorCode == 2, logger,
+			response = rfcommDfu.getConnection().sendCommand(RfcommDFU.CMD_SPI_WRITE, header);
+			verify(response.errorCode == RfcommDFU.ERROR_INVALID, logger,
 					"CMD_WRITE command should fail when image type is <> 0x%02x", type.imageId);
 			rfcommDfu.close();
 
@@ -113,8 +112,8 @@ public class DfuTestApiTask extends DfuTask {
 			rfcommDfu.getConnection().spiErase(30000);
 			// The header is twice the sector size. Any non-zero error is accepted.
 			header = createHeader(type.sectorSize * 2, 100000, type.imageId, (int) 0x11223344);
-			response = rfcommDfu.getConnection().sendCommand((byte) 5, header);
-			verify(response.errorCode != 0, logger,
+			response = rfcommDfu.getConnection().sendCommand(RfcommDFU.CMD_SPI_WRITE, header);
+			verify(response.errorCode != RfcommDFU.ERROR_NONE, logger,
 					"CMD_WRITE command should fail when sending a header that is larger than supported", type.imageId);
 			rfcommDfu.close();
 
@@ -127,15 +126,14 @@ public class DfuTestApiTask extends DfuTask {
 			// The CRC is arbitrary, so the write should be accepted but the later CMD_REFLASH must
 			// fail with ERROR_INVALID.
 			header = createHeader(type.sectorSize, 1000, type.imageId, (int) 0x11223344);
-			response = rfcommDfu.getConnection().sendCommand((byte) 5, header);
-			verify(response.errorCode == 0, logger, "CMD_WRITE failed with error %d", response.errorCode);
+			response = rfcommDfu.getConnection().sendCommand(RfcommDFU.CMD_SPI_WRITE, header);
+			verify(response.errorCode == RfcommDFU.ERROR_NONE, logger, "CMD_WRITE failed with error %d", response.errorCode);
 			// 104 bytes in all: a 4-byte sector number for sector 256, then 100 bytes of 0x55.
 			byte[] sector = createMockSector(256, 100, (byte)0x55);
-			response = rfcommDfu.getConnection().sendCommand((byte) 5, sector);
-			verify(response.errorCode == 0, logger, "CMD_WRITE failed with error %d", response.errorCode);
-			// Command 6 is CMD_REFLASH
-			response = rfcommDfu.getConnection().sendCommand((byte) 6, null);
-			verify(response.errorCode == 2, logger, "CMD_REFLASH should return ERROR_INVALID");
+			response = rfcommDfu.getConnection().sendCommand(RfcommDFU.CMD_SPI_WRITE, sector);
+			verify(response.errorCode == RfcommDFU.ERROR_NONE, logger, "CMD_WRITE failed with error %d", response.errorCode);
+			response = rfcommDfu.getConnection().sendCommand(RfcommDFU.CMD_REFLASH, null);
+			verify(response.errorCode == RfcommDFU.ERROR_INVALID, logger, "CMD_REFLASH should return ERROR_INVALID");
 			rfcommDfu.close();
 
 			logger.info("Finished executing tests");
