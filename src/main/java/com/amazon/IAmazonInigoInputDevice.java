@@ -33,7 +33,7 @@ public class IAmazonInigoInputDevice {
      * Relays proxy callbacks to the caller's listener, dropping them while mObj or the caller's
      * listener is null.
      */
-    private AmazonBluetoothInputDevice.UpdateProgressListener mInternallListener =
+    private AmazonBluetoothInputDevice.UpdateProgressListener mInternalListener =
             new AmazonBluetoothInputDevice.UpdateProgressListener() {
 
                 @Override
@@ -112,7 +112,7 @@ public class IAmazonInigoInputDevice {
     public void registerProgressListener(UpdateProgressListener listener) {
         if (mObj != null) {
             mUserListener = listener;
-            mObj.registerProgressListener(mInternallListener);
+            mObj.registerProgressListener(mInternalListener);
         }
 
     }

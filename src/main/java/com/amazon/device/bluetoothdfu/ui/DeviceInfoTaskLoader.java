@@ -62,7 +62,7 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
      */
     private void loadDeviceInfoToCache(String address) {
         ProgressLogger logger = new ProgressLogger(this);
-        DFU DfuInstance = null;
+        DFU dfuInstance = null;
 
         // Defaults that get cached for whatever is not read. A Thunder device keeps serialNumber
         // null, and any other device keeps type 1.
@@ -74,23 +74,23 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
         try {
             // A null result is not an error here. The device's existing cache entry is used
             // instead.
-            DfuInstance = DFU.acquire(address);
-            if (null != DfuInstance) {
-                DfuInstance.setContext(getContext());
-                DfuInstance.setLogger(logger);
-                DfuInstance.open();
+            dfuInstance = DFU.acquire(address);
+            if (null != dfuInstance) {
+                dfuInstance.setContext(getContext());
+                dfuInstance.setLogger(logger);
+                dfuInstance.open();
 
-                String swVersion = DfuInstance.getSoftwareVersion();
+                String swVersion = dfuInstance.getSoftwareVersion();
                 DeviceType deviceType = DeviceType.getDeviceTypeFromVersionText(swVersion);
                 version = deviceType.getVersionInt(swVersion);
 
                 if (swVersion.startsWith("Thunder")) {
                     type = DeviceType.THUNDER;
                 } else {  //if not Thunder, assume it is Hurley
-                    serialNumber = DfuInstance.getSerialNumber();
+                    serialNumber = dfuInstance.getSerialNumber();
                 }
 
-                batt_val = DfuInstance.getBatteryLevel();
+                batt_val = dfuInstance.getBatteryLevel();
 
                 DeviceCache.getInstance().put(address, serialNumber, version, batt_val, type);
             } else {
@@ -110,8 +110,8 @@ public class DeviceInfoTaskLoader extends AsyncTaskLoader<List<DeviceCache.Devic
         }
 
         // This runs after the catch, so an acquired instance is released even when a read failed.
-        if (DfuInstance != null) {
-            DfuInstance.release();
+        if (dfuInstance != null) {
+            dfuInstance.release();
 
         }
     }

@@ -77,8 +77,8 @@ public class DevicePickerActivity extends ListActivity implements LoaderManager.
         mListView = (ListView) findViewById(android.R.id.list);
 
         // set Bluetooth Settings button handling
-        Button mBluetoothSettings = (Button) findViewById(R.id.bluetooth_settings);
-        mBluetoothSettings.setOnClickListener(new View.OnClickListener() {
+        Button bluetoothSettingsButton = (Button) findViewById(R.id.bluetooth_settings);
+        bluetoothSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_MAIN, null);
@@ -93,8 +93,8 @@ public class DevicePickerActivity extends ListActivity implements LoaderManager.
         });
 
         // set Refresh Buttons button handling
-        Button mRefreshButton = (Button) findViewById(R.id.refresh_button);
-        mRefreshButton.setOnClickListener(new View.OnClickListener() {
+        Button refreshButton = (Button) findViewById(R.id.refresh_button);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showProgress();

@@ -103,11 +103,11 @@ public class FirmwareImage {
                     ByteBuffer buffer = ByteBuffer.allocate(MAXIMUM_IMAGE_SIZE);
                     InputStream in = assetManager.open(fileName, AssetManager.ACCESS_BUFFER);
 
-                    byte[] buffer2 = new byte[1024]; // TODO: dont parse 1k at a time...
+                    byte[] chunk = new byte[1024]; // TODO: dont parse 1k at a time...
                     int size;
                     try {
-                        while ((size = in.read(buffer2)) != -1) {
-                            buffer.put(buffer2, 0, size);
+                        while ((size = in.read(chunk)) != -1) {
+                            buffer.put(chunk, 0, size);
                         }
                     } finally {
                         in.close();

@@ -45,13 +45,13 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
     final CountDownLatch mLatch = new CountDownLatch(1);
     private volatile IAmazonInigoInputDevice mInigoProxy = null;
     private volatile int mUpdateCompletionCode = 0;
-    private String INIGO_DFU_FILE_ASSETS = "UNKNOWN";
+    private String mInigoDfuFileAssets = "UNKNOWN";
     /**
      * initBinaryUpdate sets this to the image file name in INIGO_DFU_FILE_DIR, e.g.
      * "/cache/Inigo1_5.bin".
      */
     private static final String INIGO_DFU_FILE_DIR = "/cache/";
-    private String INIGO_DFU_FILE_TMP = INIGO_DFU_FILE_DIR;
+    private String mInigoDfuFileTmp = INIGO_DFU_FILE_DIR;
 
     protected InigoDFU(String macAddress) throws DfuException {
 
@@ -128,7 +128,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
             initBinaryUpdate(syncFirmwareUpgradeTask.mMcuFirmwareImage);
             // Reset before the start, since the device may complete before startDFU returns.
             mUpdateCompletionCode = UPDATE_INIT_STATE;
-            mInigoProxy.startDFU(mDevice, INIGO_DFU_FILE_TMP);
+            mInigoProxy.startDFU(mDevice, mInigoDfuFileTmp);
 
             FirmwareImage firmwareImage = syncFirmwareUpgradeTask.mMcuFirmwareImage;
             if (firmwareImage == null) {
@@ -352,20 +352,20 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
                 String fwFileName = fwImage.getName();
 
                 if (fwFileName.startsWith(FirmwareImage.PREFIX_INIGO1 + "_")) {
-                    INIGO_DFU_FILE_ASSETS = fwFileName;
-                    in = mContext.getAssets().open(INIGO_DFU_FILE_ASSETS);
+                    mInigoDfuFileAssets = fwFileName;
+                    in = mContext.getAssets().open(mInigoDfuFileAssets);
                 }
             } else {
                 file = new File(firmwareImage.getName());
                 // Only the file name is kept, so an image at any path is copied to "/cache/" under
                 // the same name.
-                INIGO_DFU_FILE_ASSETS = file.getName();
+                mInigoDfuFileAssets = file.getName();
                 in = new FileInputStream(firmwareImage.getName());
             }
 
-            INIGO_DFU_FILE_TMP = INIGO_DFU_FILE_DIR + INIGO_DFU_FILE_ASSETS;
+            mInigoDfuFileTmp = INIGO_DFU_FILE_DIR + mInigoDfuFileAssets;
 
-            out = new FileOutputStream(INIGO_DFU_FILE_TMP);
+            out = new FileOutputStream(mInigoDfuFileTmp);
 
 
             // TODO: don't parse 1k at a time...
@@ -381,14 +381,14 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
             out.close();
 
             // make the copied binary readable by everyone
-            file = new File(INIGO_DFU_FILE_TMP);
+            file = new File(mInigoDfuFileTmp);
             if (file != null) {
                 file.setReadable(true, /*owner readable*/ false /* open for all*/);
             }
 
-            mLogger.info("Binary copied " + INIGO_DFU_FILE_ASSETS + " -> " + INIGO_DFU_FILE_TMP);
+            mLogger.info("Binary copied " + mInigoDfuFileAssets + " -> " + mInigoDfuFileTmp);
         } catch (IOException e) {
-            mLogger.error("Failed to copy binary file: " + INIGO_DFU_FILE_ASSETS, e);
+            mLogger.error("Failed to copy binary file: " + mInigoDfuFileAssets, e);
             throw new DfuException(e.getMessage());
         } finally {
             try {
@@ -401,9 +401,9 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
 
     private void destroyBinaryUpdate() {
         // Deletes whatever path initBinaryUpdate last built; a failed delete is only logged.
-        File file = new File(INIGO_DFU_FILE_TMP);
+        File file = new File(mInigoDfuFileTmp);
         boolean deleted = file.delete();
-        mLogger.info("Binary deleted " + INIGO_DFU_FILE_TMP + " status = " + deleted);
+        mLogger.info("Binary deleted " + mInigoDfuFileTmp + " status = " + deleted);
     }
 
     /**

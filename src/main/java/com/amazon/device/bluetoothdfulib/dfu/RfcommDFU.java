@@ -92,15 +92,15 @@ public class RfcommDFU extends DFU
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("BluetoothDevice.getServiceChannel not found!", e);
 		}
-		Method getContext = null;
+		Method setContext = null;
 		try {
-			getContext = BluetoothSocket.class.getMethod("setContext", Context.class);
+			setContext = BluetoothSocket.class.getMethod("setContext", Context.class);
 		}
 		catch (NoSuchMethodException ex)
 		{
 			// Not found, no method
 		}
-		sSetBluetoothSocketContext = getContext;
+		sSetBluetoothSocketContext = setContext;
 		
 		try {
 			// Argument order: socket type, file descriptor, auth, encrypt, device, port, service
@@ -123,11 +123,11 @@ public class RfcommDFU extends DFU
 	 * Direct buffer for payload data
 	 */
 	private final static int BUFFER_SIZE = 2048;
-	private ByteBuffer sSendBufferPayload = ByteBuffer.allocate(BUFFER_SIZE);
+	private ByteBuffer mSendBufferPayload = ByteBuffer.allocate(BUFFER_SIZE);
 	/**
 	 * Framed buffer for the wire
 	 */
-	private ByteBuffer sSendBufferCommand = ByteBuffer.allocate(BUFFER_SIZE);
+	private ByteBuffer mSendBufferCommand = ByteBuffer.allocate(BUFFER_SIZE);
 	FirmwareImage audienceFirmwareImage = null;
 	public class Response
 	{
@@ -423,68 +423,68 @@ public class RfcommDFU extends DFU
 			// Both buffers are fields of the outer class and are reused by every send. Command,
 			// zero byte, data and checksum must fit in BUFFER_SIZE, and each escaped byte takes
 			// two bytes in the framed buffer. Otherwise put throws BufferOverflowException.
-			sSendBufferPayload.clear();
-			sSendBufferCommand.clear();
+			mSendBufferPayload.clear();
+			mSendBufferCommand.clear();
 
 			// The payload is command, a zero byte, then the data, followed by a 16-bit sum of all
 			// those bytes taken as unsigned. For send(CMD_BATTERY) the payload is 09 00 00, the
 			// checksum is 0x0009, and the frame on the wire is F0 09 00 00 00 09 F1 (7 bytes).
 			int checksum = 0;
 			
-			sSendBufferPayload.put(command);
-			sSendBufferPayload.put((byte)0);
-			sSendBufferPayload.put(data);
+			mSendBufferPayload.put(command);
+			mSendBufferPayload.put((byte)0);
+			mSendBufferPayload.put(data);
 			
-			int payloadLength = sSendBufferPayload.position();
-			sSendBufferPayload.position(0);
+			int payloadLength = mSendBufferPayload.position();
+			mSendBufferPayload.position(0);
 			for(int i = 0; i < payloadLength; i++)
 			{
-				int unsigned = (int)((sSendBufferPayload.get()) & 0xff);
+				int unsigned = (int)((mSendBufferPayload.get()) & 0xff);
 				checksum += unsigned;
 			}
-			sSendBufferPayload.position(payloadLength);
+			mSendBufferPayload.position(payloadLength);
 
 			// ByteBuffer defaults to big-endian, so the checksum's high byte goes first. Sums
 			// above 0xFFFF keep only their low 16 bits.
-			sSendBufferPayload.putShort((short) (checksum & 0xffff));
+			mSendBufferPayload.putShort((short) (checksum & 0xffff));
 			
-			payloadLength = sSendBufferPayload.position();
-			sSendBufferPayload.position(0);
+			payloadLength = mSendBufferPayload.position();
+			mSendBufferPayload.position(0);
 			
 			// now we byte stuff and frame the payload
-			sSendBufferCommand.put(CHAR_START);
+			mSendBufferCommand.put(CHAR_START);
 			// Frame layout: START, the byte-stuffed payload, END. Any payload byte equal to START,
 			// END or ESCAPE is sent as ESCAPE followed by the byte XOR 0xF2, so 0xF0 becomes F2
 			// 02, 0xF1 becomes F2 03 and 0xF2 becomes F2 00. The receiver undoes this in
 			// receive().
 			for(int i = 0; i < payloadLength; i++)
 			{
-				byte b = sSendBufferPayload.get();
+				byte b = mSendBufferPayload.get();
 				switch(b)
 				{
 				case CHAR_START:
 				case CHAR_END:
 				case CHAR_ESCAPE:
-					sSendBufferCommand.put(CHAR_ESCAPE);
-					sSendBufferCommand.put((byte) (b ^ CHAR_ESCAPE));
+					mSendBufferCommand.put(CHAR_ESCAPE);
+					mSendBufferCommand.put((byte) (b ^ CHAR_ESCAPE));
 					break;
 				default:
-					sSendBufferCommand.put(b);
+					mSendBufferCommand.put(b);
 				}
 			}
-			sSendBufferCommand.put(CHAR_END);
+			mSendBufferCommand.put(CHAR_END);
 			
 			if (mLogger != null && enableLogging)
 			{			
-				String message = String.format("  send %d bytes (chk=0x%04x) ", sSendBufferCommand.position(), 0xffff & checksum);
-				for(int i = 0; i < sSendBufferCommand.position(); i++)
+				String message = String.format("  send %d bytes (chk=0x%04x) ", mSendBufferCommand.position(), 0xffff & checksum);
+				for(int i = 0; i < mSendBufferCommand.position(); i++)
 				{
 					
 					// Logs the first LOG_MAX_BYTES bytes and the last seven bytes of the frame,
 					// with ".." marking the skipped middle.
-					if (i < LOG_MAX_BYTES | (i > sSendBufferCommand.position() - 8))
+					if (i < LOG_MAX_BYTES | (i > mSendBufferCommand.position() - 8))
 					{
-						message += String.format("%02X ", sSendBufferCommand.array()[i]);
+						message += String.format("%02X ", mSendBufferCommand.array()[i]);
 					}
 					else if (i == LOG_MAX_BYTES)
 					{
@@ -496,7 +496,7 @@ public class RfcommDFU extends DFU
 			
 			try
 			{
-				mOutput.write(sSendBufferCommand.array(), 0, sSendBufferCommand.position());
+				mOutput.write(mSendBufferCommand.array(), 0, mSendBufferCommand.position());
 			}
 			catch(IOException e)
 			{
@@ -1279,11 +1279,11 @@ public class RfcommDFU extends DFU
 		childLogger.info("Get version info again");
 		// Version is a device type specific string
 		String version = getSoftwareVersion();
-		int head = deviceType.getVersionInt(version);
+		int newVersion = deviceType.getVersionInt(version);
 		childLogger.info("MCU new version = %s", version);
 		// The device must report exactly the image version. A higher or lower version is a
 		// failure.
-		if (head != firmwareImage.getVersion())
+		if (newVersion != firmwareImage.getVersion())
 		{
 			throw new DfuException("The device failed to update to version "+firmwareImage.getVersion()+" and returned version: "+version);
 		}

@@ -372,8 +372,8 @@ public class DsnHmacWebService {
         Log.d(TAG, "startAmazonTokenRetrieval(): amazon account '"+account+"'");
 
         // Token keys are package specific
-        final String AccessTokenKey = TokenKeys.getAccessTokenKeyForPackage(mContext.getPackageName());
-        Log.d(TAG, "startAmazonTokenRetrieval(): AccessTokenKeyForPackage: '"+AccessTokenKey+"'");
+        final String accessTokenKey = TokenKeys.getAccessTokenKeyForPackage(mContext.getPackageName());
+        Log.d(TAG, "startAmazonTokenRetrieval(): AccessTokenKeyForPackage: '"+accessTokenKey+"'");
 
         // Clear the old access token
         mAmazonAccessToken = null;
@@ -383,7 +383,7 @@ public class DsnHmacWebService {
         Log.d(TAG, "startAmazonTokenRetrieval(): retrieval-start "+begin+"ms");
 
         // Get the token for the account from TokenManagement API
-        mTokenManager.getToken(account, AccessTokenKey, null, new Callback() {
+        mTokenManager.getToken(account, accessTokenKey, null, new Callback() {
             @Override
             public void onSuccess(Bundle result) {
                 mAmazonAccessToken = result.getString("value_key");

@@ -74,7 +74,7 @@ public class TaskRunnerService extends Service {
         }
     }
 
-    public void setAllowFlash(String macAddr, boolean in) {
+    public void setAllowFlash(String macAddr, boolean allowFlash) {
         DFUNode dfuNode = sCurrentTasks.get(macAddr);
 
         if (dfuNode != null) {
@@ -82,7 +82,7 @@ public class TaskRunnerService extends Service {
             // ClassCastException here.
             DfuUpdateTask task = (DfuUpdateTask) dfuNode.getTask();
             if (task != null) {
-                task.setAllowFlash(in);
+                task.setAllowFlash(allowFlash);
             }
         }
     }
