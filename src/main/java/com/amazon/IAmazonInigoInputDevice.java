@@ -72,7 +72,7 @@ public class IAmazonInigoInputDevice {
     }
 
     public BluetoothProfile getBluetoothProfile() {
-        return mObj != null ? mObj : null;
+        return mObj;
     }
 
     public boolean factoryReset(BluetoothDevice device) {

@@ -163,7 +163,7 @@ public class DeviceType {
         try {
             Constructor<DFU> constructor = (Constructor<DFU>) dfuClass.getDeclaredConstructor(argTypes);
             Object[] args = { address };
-            return (DFU) constructor.newInstance(args);
+            return constructor.newInstance(args);
         } catch (Exception e) {
             throw new DfuUnsupportedDeviceException();
         }

@@ -166,8 +166,7 @@ public class FirmwareImage {
         if (m.find()) {
             String strVer = m.group(1);
             // A digit run beyond int range throws NumberFormatException, not DfuException.
-            int ver = Integer.parseInt(strVer);
-            return ver;
+            return Integer.parseInt(strVer);
         } else {
             throw new DfuException(
                     "Failed to retrieve version number from path " + fileName + " using regexp " + REGEXP_EXTRACT_VERSION_FROM_ASSETS + ")");

@@ -294,7 +294,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
             while (idx + DEVICE_INFO_REPORT_TYPE_LENGTH < deviceInfoReport.length) {
 
                 // parse report type
-                int reportType = (int) deviceInfoReport[idx];
+                int reportType = deviceInfoReport[idx];
                 idx++;
 
                 // parse report type length

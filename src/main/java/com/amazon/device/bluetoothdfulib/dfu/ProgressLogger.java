@@ -39,8 +39,7 @@ public class ProgressLogger {
     public ProgressLogger createChild(float finishProgress) {
         // The child range starts at this logger's current completion, so createChild(0.6) at 0.2
         // covers 0.2 to 0.6.
-        ProgressLogger childLogger = new ChildProgressLogger(this, mEventListener, mStartMillis, mCompletion, finishProgress);
-        return childLogger;
+        return new ChildProgressLogger(this, mEventListener, mStartMillis, mCompletion, finishProgress);
     }
 
     protected void dispatch(Event event) {
@@ -162,7 +161,7 @@ public class ProgressLogger {
         }
 
         public String getMessage() {
-            return mMessage == null ? null : String.format("%s", mMessage);
+            return mMessage;
         }
 
         public long getTimestamp() {

@@ -402,9 +402,7 @@ public class RfcommDFU extends DFU
 			{
 				send(command, data);
 			}
-			Response r = receive();
-			
-			return r;
+			return receive();
 		}
 		
 		private void send(byte command) throws DfuException
@@ -439,7 +437,7 @@ public class RfcommDFU extends DFU
 			mSendBufferPayload.position(0);
 			for(int i = 0; i < payloadLength; i++)
 			{
-				int unsigned = (int)((mSendBufferPayload.get()) & 0xff);
+				int unsigned = mSendBufferPayload.get() & 0xff;
 				checksum += unsigned;
 			}
 			mSendBufferPayload.position(payloadLength);
@@ -917,7 +915,7 @@ public class RfcommDFU extends DFU
 					// Intercept the new BluetoothDevice instance to have the right service channel number to connect to
 					// We also need to verify that our device is indeed the device that is being reconnected.
 					// Sometimes other devices show up and we need to ignore those.
-					BluetoothDevice connectedDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					BluetoothDevice connectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					// Connection events from other devices are ignored. Only a device with the
 					// same address releases the latch.
 					if (connectedDevice.getAddress().contentEquals(mDevice.getAddress()))

@@ -98,7 +98,7 @@ public class DfuTestApiTask extends DfuTask {
 			rfcommDfu.getConnection().spiErase(30000);
 			// Image type 0x77 does not match the device's image id, so the device must reject the
 			// header.
-			byte[] header = createHeader(type.sectorSize, 100000, (byte) 0x77, (int) 0x11223344);
+			byte[] header = createHeader(type.sectorSize, 100000, (byte) 0x77, 0x11223344);
 			response = rfcommDfu.getConnection().sendCommand(RfcommDFU.CMD_SPI_WRITE, header);
 			verify(response.errorCode == RfcommDFU.ERROR_INVALID, logger,
 					"CMD_WRITE command should fail when image type is <> 0x%02x", type.imageId);
@@ -111,7 +111,7 @@ public class DfuTestApiTask extends DfuTask {
 			sleep(200);
 			rfcommDfu.getConnection().spiErase(30000);
 			// The header is twice the sector size. Any non-zero error is accepted.
-			header = createHeader(type.sectorSize * 2, 100000, type.imageId, (int) 0x11223344);
+			header = createHeader(type.sectorSize * 2, 100000, type.imageId, 0x11223344);
 			response = rfcommDfu.getConnection().sendCommand(RfcommDFU.CMD_SPI_WRITE, header);
 			verify(response.errorCode != RfcommDFU.ERROR_NONE, logger,
 					"CMD_WRITE command should fail when sending a header that is larger than supported", type.imageId);
@@ -125,7 +125,7 @@ public class DfuTestApiTask extends DfuTask {
 			rfcommDfu.getConnection().spiErase(30000);
 			// The CRC is arbitrary, so the write should be accepted but the later CMD_REFLASH must
 			// fail with ERROR_INVALID.
-			header = createHeader(type.sectorSize, 1000, type.imageId, (int) 0x11223344);
+			header = createHeader(type.sectorSize, 1000, type.imageId, 0x11223344);
 			response = rfcommDfu.getConnection().sendCommand(RfcommDFU.CMD_SPI_WRITE, header);
 			verify(response.errorCode == RfcommDFU.ERROR_NONE, logger, "CMD_WRITE failed with error %d", response.errorCode);
 			// 104 bytes in all: a 4-byte sector number for sector 256, then 100 bytes of 0x55.

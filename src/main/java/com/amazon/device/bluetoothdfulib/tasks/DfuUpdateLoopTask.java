@@ -46,9 +46,7 @@ public class DfuUpdateLoopTask extends DfuUpdateTask {
 				if (dfu.isConnected())
 					dfu.close();
 
-				String msg = e.getMessage();
-
-				logger.error(msg);
+				logger.error(e.getMessage());
 				throw e;
 			}
 		}

@@ -26,8 +26,7 @@ public class UpdateInstructionsFragment extends Page {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_update_instructions, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_update_instructions, container, false);
     }
 
     @Override
@@ -60,7 +59,7 @@ public class UpdateInstructionsFragment extends Page {
         // Hide or unhide the update duration text depending if it's a controller or not
         TextView durationWarningText = (TextView) getView().findViewById(
                 R.id.remote_update_duration_text);
-        if (((BluetoothDFUActivity) getActivity()).isThunder()) {
+        if (parent.isThunder()) {
             durationWarningText.setVisibility(View.VISIBLE);
             durationWarningText.setText(R.string.remote_update_duration);
         } else {

@@ -49,7 +49,7 @@ public class UpdateOccurringFragment extends Page implements ProgressLogger.Even
                 R.id.remote_update_duration_text);
         // Shown only for controllers. For other devices the visibility set in the layout stays as
         // it is.
-        if (((BluetoothDFUActivity) getActivity()).isThunder()) {
+        if (mParent.isThunder()) {
             durationWarningText.setVisibility(View.VISIBLE);
             durationWarningText.setText(R.string.remote_update_duration);
         }
