@@ -52,8 +52,8 @@ public class DeviceType {
         Method getVid = null;
         Method getPid = null;
         try {
-            getVid = BluetoothDevice.class.getMethod("", null);
-            getPid = BluetoothDevice.class.getMethod("getPid", null);
+            getVid = BluetoothDevice.class.getMethod("");
+            getPid = BluetoothDevice.class.getMethod("getPid");
         } catch (NoSuchMethodException e) {
             getVid = null;
         }
@@ -198,8 +198,8 @@ public class DeviceType {
             int vid = 0, pid = 0;
             try {
                 if (sGetPid != null) {
-                    vid = (Integer) sGetVid.invoke(device, null);
-                    pid = (Integer) sGetPid.invoke(device, null);
+                    vid = (Integer) sGetVid.invoke(device);
+                    pid = (Integer) sGetPid.invoke(device);
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Exception invoking getVid and getPid methods");
