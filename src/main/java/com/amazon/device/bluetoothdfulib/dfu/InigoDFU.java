@@ -105,7 +105,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
         return level;
     }
 
-    public void startDFU(DfuUpdateTask syncFirmwareUpgradeTask, ProgressLogger logger) throws DfuException {
+    public void startDFU(DfuUpdateTask dfuUpdateTask, ProgressLogger logger) throws DfuException {
 
         // open() waits up to CONNECTION_TIME_OUT for the proxy; if none arrives, isConnected() is
         // false and this method returns without updating.
@@ -125,12 +125,12 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
 
             // The copy must exist before the proxy is started, since the proxy is given only its
             // path.
-            initBinaryUpdate(syncFirmwareUpgradeTask.mMcuFirmwareImage);
+            initBinaryUpdate(dfuUpdateTask.mMcuFirmwareImage);
             // Reset before the start, since the device may complete before startDFU returns.
             mUpdateCompletionCode = UPDATE_INIT_STATE;
             mInigoProxy.startDFU(mDevice, mInigoDfuFileTmp);
 
-            FirmwareImage firmwareImage = syncFirmwareUpgradeTask.mMcuFirmwareImage;
+            FirmwareImage firmwareImage = dfuUpdateTask.mMcuFirmwareImage;
             if (firmwareImage == null) {
                 firmwareImage = FirmwareImage.getFirmwareImageFromAssets(mContext, DeviceType.DEVICE_TYPE_INIGO_V1.imageType);
             }
@@ -151,7 +151,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
 
                     // The device is told to cancel before the exception leaves, so it does not
                     // keep flashing.
-                    if (syncFirmwareUpgradeTask.isCancelled()) {
+                    if (dfuUpdateTask.isCancelled()) {
                         mInigoProxy.cancelDFU(mDevice);
                         throw new DfuCancelledException();
                     }
@@ -167,7 +167,7 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
             if (mUpdateCompletionCode != SUCCESS) {
                 throwErrorException(mUpdateCompletionCode);
             } else {
-                if (syncFirmwareUpgradeTask.mBroadcastCompletion) {
+                if (dfuUpdateTask.mBroadcastCompletion) {
                     Broadcast.sendDfuCompleted(mContext, getDeviceMac());
                 }
                 logger.setProgress(1);

@@ -67,8 +67,8 @@ public class RfcommDFU extends DFU
 	public static final int RESPONSE_BUFFER_ERASING = 1;
 	public static final int RESPONSE_BUFFER_COPYING = 3;
 	private static final int FLASH_ERASE_TIMEOUT = 30 * 1000;
-	private static final int LOG_BYTES_PER_LINE = 2000;
-	private static final int LOG_MAX_BYTES = 50;
+	private static final int LOG_BYTES_PER_LINE = 50;
+	private static final int LOG_MAX_BYTES = 2000;
 	private static final int THUNDER_LEGACY_FIRMWARE_VERSION = 45;
 	private static final long RECONNECT_REPORT_INTERVAL = 333; // ms
 
@@ -478,13 +478,13 @@ public class RfcommDFU extends DFU
 				for(int i = 0; i < mSendBufferCommand.position(); i++)
 				{
 					
-					// Logs the first LOG_MAX_BYTES bytes and the last seven bytes of the frame,
+					// Logs the first LOG_BYTES_PER_LINE bytes and the last seven bytes of the frame,
 					// with ".." marking the skipped middle.
-					if (i < LOG_MAX_BYTES | (i > mSendBufferCommand.position() - 8))
+					if (i < LOG_BYTES_PER_LINE | (i > mSendBufferCommand.position() - 8))
 					{
 						message += String.format("%02X ", mSendBufferCommand.array()[i]);
 					}
-					else if (i == LOG_MAX_BYTES)
+					else if (i == LOG_BYTES_PER_LINE)
 					{
 						message += ".. ";
 					}
@@ -564,8 +564,8 @@ public class RfcommDFU extends DFU
 			    	for(int i = 0; i < length; i++)
 			    	{
 			    		message += String.format("%02X ", readBuffer[i]);
-			    		// Stops after LOG_MAX_BYTES + 2 bytes, i.e. 52 bytes for a value of 50.
-			    		if (i > LOG_MAX_BYTES)
+			    		// Stops after LOG_BYTES_PER_LINE + 2 bytes, i.e. 52 bytes for a value of 50.
+			    		if (i > LOG_BYTES_PER_LINE)
 			    		{
 			    			message += "..";
 			    			break;
@@ -1315,8 +1315,8 @@ public class RfcommDFU extends DFU
 			// The address is shifted by one sector to leave room for the header. With
 			// maxSectorSize 256 and a 600-byte image, sectors go to 256 (bytes 0-255), 512
 			// (256-511) and 768 (512-599, followed by 168 zero bytes). Logging is limited to
-			// chunks starting within the first LOG_BYTES_PER_LINE bytes.
-			getConnection().spiWriteSector(currentPosition + maxSectorSize, flash.getBuffer(), currentPosition, maxSectorSize, currentPosition < LOG_BYTES_PER_LINE, true);
+			// chunks starting within the first LOG_MAX_BYTES bytes.
+			getConnection().spiWriteSector(currentPosition + maxSectorSize, flash.getBuffer(), currentPosition, maxSectorSize, currentPosition < LOG_MAX_BYTES, true);
 			currentPosition += length;
 			float progress = (float)currentPosition / flash.getLength();
 			dfuLogger.setProgress(progress);
