@@ -85,7 +85,7 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
     }
 
     mInterruptMode = INTERRUPT_MODE.NONE;
-    mCurrentPage = 0;
+    mCurrentPage = INSTRUCTIONS_INDEX;
 
     // Instantiate each page.
     mPages = new Page[]{new UpdateInstructionsFragment(),
