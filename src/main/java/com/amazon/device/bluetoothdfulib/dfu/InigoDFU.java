@@ -46,11 +46,11 @@ public class InigoDFU extends DFU implements BluetoothProfile.ServiceListener, I
     private volatile IAmazonInigoInputDevice mInigoProxy = null;
     private volatile int mUpdateCompletionCode = 0;
     private String mInigoDfuFileAssets = "UNKNOWN";
+    private static final String INIGO_DFU_FILE_DIR = "/cache/";
     /**
      * initBinaryUpdate sets this to the image file name in INIGO_DFU_FILE_DIR, e.g.
      * "/cache/Inigo1_5.bin".
      */
-    private static final String INIGO_DFU_FILE_DIR = "/cache/";
     private String mInigoDfuFileTmp = INIGO_DFU_FILE_DIR;
 
     protected InigoDFU(String macAddress) throws DfuException {
