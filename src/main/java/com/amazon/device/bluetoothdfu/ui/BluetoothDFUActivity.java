@@ -25,6 +25,7 @@ import com.amazon.device.bluetoothdfu.ui.fragments.UpdateOccurringFragment;
 import com.amazon.device.bluetoothdfu.ui.fragments.UpdateSuccessfulFragment;
 import com.amazon.device.bluetoothdfulib.Utils;
 import com.amazon.device.bluetoothdfulib.dfu.DFU;
+import com.amazon.device.bluetoothdfulib.dfu.DeviceType;
 import com.amazon.device.bluetoothdfulib.dfu.ProgressLogger;
 import com.amazon.device.bluetoothdfulib.dfu.exception.DfuException;
 import com.amazon.device.bluetoothdfulib.service.TaskRunnerService;
@@ -35,8 +36,8 @@ import com.amazon.device.bluetoothdfulib.tasks.DfuUpdateTask;
  */
 public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishListener, ProgressLogger.EventListener {
   public static enum INTERRUPT_MODE {NONE, PAUSE, RESUME};
-  private final static int TYPE_THUNDER = 2;
-  private final static int TYPE_INIGO = 8;
+  private final static int TYPE_THUNDER = DeviceType.THUNDER;
+  private final static int TYPE_INIGO = DeviceType.INIGO;
   private final static int INSTRUCTIONS_INDEX = 0;
   private final static int UPDATE_OCCURRING_INDEX = 1;
   private final static int UPDATE_FAILED_INDEX = 2;

@@ -36,10 +36,10 @@ public class DevicePickerActivity extends ListActivity implements LoaderManager.
 
     private static final String TAG = "dfu.activity";
     /**
-     * These must match the types the loader caches: 1 by default and 2 for Thunder.
+     * The types the loader caches: HURLEY by default and THUNDER for Thunder.
      */
-    private static final int TYPE_HURLEY = 1;
-    private static final int TYPE_THUNDER = 2;
+    private static final int TYPE_HURLEY = DeviceType.HURLEY;
+    private static final int TYPE_THUNDER = DeviceType.THUNDER;
     /**
      * Bundled firmware version. It is 0 if it couldn't be read, in which case only a negative
      * device version would count as updatable.
